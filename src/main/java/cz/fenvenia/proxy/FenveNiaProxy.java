@@ -517,18 +517,18 @@ public class FenveNiaProxy {
 
     /**
      * Returns true as soon as one certificate's public key verifies cert, so a self-signed root
-     * counts as signed by itself. An InvalidKeyException only moves on to the next key. A
-     * SignatureException or NoSuchProviderException aborts the whole check, with the signer's
-     * subject as the message. An empty list gives false.
+     * counts as signed by itself. An InvalidKeyException or SignatureException only moves on to
+     * the next key. A NoSuchProviderException aborts the whole check, with the signer's subject as
+     * the message. An empty list gives false.
      */
     private boolean isSigned(X509Certificate cert, List<X509Certificate> by) throws CertificateException, NoSuchAlgorithmException {
         for (X509Certificate signedBy : by) {
             try {
                 cert.verify(signedBy.getPublicKey());
                 return true;
-            } catch (SignatureException | NoSuchProviderException e) {
+            } catch (NoSuchProviderException e) {
                 throw new RuntimeException(signedBy.getSubjectDN().getName(), e);
-            } catch (InvalidKeyException e) {
+            } catch (InvalidKeyException | SignatureException e) {
                 // not signed by this key, try the next certificate
             }
         }
@@ -547,7 +547,7 @@ public class FenveNiaProxy {
         java.util.Timer statisticsCleaner = new java.util.Timer("Statistics cleaner", true);
         Calendar c = Calendar.getInstance();
         // next day 00:00
-        c.clear(Calendar.HOUR_OF_DAY);
+        c.set(Calendar.HOUR_OF_DAY, 0);
         c.clear(Calendar.MINUTE);
         c.clear(Calendar.SECOND);
         c.clear(Calendar.MILLISECOND);
