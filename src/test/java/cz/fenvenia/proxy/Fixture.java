@@ -143,7 +143,10 @@ final class Fixture {
 
     /** A stand-in application server; returns its port. */
     static int app(String name) throws Exception {
-        int port = freePort();
+        return app(name, freePort());
+    }
+
+    static int app(String name, int port) throws Exception {
         new Proc(Map.of(), List.of(JAVA, Path.of("stubs/AppServer.java").toAbsolutePath().toString(), String.valueOf(port), name)).await(String.valueOf(port));
         return port;
     }
@@ -180,6 +183,24 @@ final class Fixture {
             s.getInputStream().transferTo(in);
             return in.toString(StandardCharsets.UTF_8);
         }
+    }
+
+    /** A JSON entry of a pool's servers. */
+    static String server(int port, String name, String role) {
+        return "{\"server\":\"127.0.0.1:" + port + "\",\"name\":\"" + name + "\",\"role\":\"" + role + "\",\"ignore\":false}";
+    }
+
+    /** Asks the admin port for the page until it holds the text; returns the page. */
+    static String page(int admin, String path, String text) throws Exception {
+        String page = "";
+        for (int i = 0; i < 300 && !page.contains(text); i++) {
+            Thread.sleep(100);
+            page = http(admin, "admin", path);
+        }
+        if (!page.contains(text)) {
+            fail("No '" + text + "' in " + path + ":\n" + page);
+        }
+        return page;
     }
 
     /** A GET request with this Host header and more header lines. */
