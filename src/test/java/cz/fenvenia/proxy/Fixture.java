@@ -2,6 +2,10 @@ package cz.fenvenia.proxy;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import cz.winstrom.api.CloudConfig;
+import cz.winstrom.net.server.cloud.Cloud;
+import cz.winstrom.util.FlexiContainer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -109,6 +114,16 @@ final class Fixture {
             couch(sharedCouch);
         }
         return sharedCouch;
+    }
+
+    /** The cloud data of the shared CouchDB stand-in, read in this JVM as the started proxy reads it. */
+    static synchronized void cloud() throws Exception {
+        if (Cloud.appServerPools() == null) {
+            Properties props = new Properties();
+            props.setProperty("cloud.couchdb.host", "127.0.0.1");
+            props.setProperty("cloud.couchdb.port", String.valueOf(couch()));
+            Cloud.init(FlexiContainer.getMainContainer(), CloudConfig.create(props, new Properties()));
+        }
     }
 
     /** Puts the document into the database, which is made when missing, over any older version. */
