@@ -55,26 +55,23 @@ public class CouchdbChangesWatcher implements Startable {
     }
 
     /**
-     * Follows the feed from the database's update seq. A broken feed is reopened a second later,
-     * and when the database changed meanwhile the listeners run once, as the firewall may be among
-     * the changes missed (this also covers a database that was recreated).
+     * Follows the feed from the database's update seq; a broken feed is reopened a second later
+     * from the last change seen.
      */
     private void watch() {
-        String lastSeq = null;
+        String since = null;
         while (running) {
             try {
-                String since = db.getDbInfo().getUpdateSeqAsString();
-                if (lastSeq != null && !lastSeq.equals(since)) {
-                    fireFirewallChanged();
+                if (since == null) {
+                    since = db.getDbInfo().getUpdateSeqAsString();
                 }
-                lastSeq = since;
                 ChangesFeed feed = db.changesFeed(new ChangesCommand.Builder().continuous(true).since(since)
                         .heartbeat(HEARTBEAT_MS).build());
                 try {
                     while (running) {
                         // ektorp's feed also throws InterruptedException when its connection ends
                         DocumentChange change = feed.next();
-                        lastSeq = change.getStringSequence();
+                        since = change.getStringSequence();
                         if ("firewall".equals(change.getId())) {
                             fireFirewallChanged();
                         }
