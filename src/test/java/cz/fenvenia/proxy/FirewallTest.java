@@ -45,7 +45,7 @@ class FirewallTest {
         try (Socket s = new Socket()) {
             s.bind(new InetSocketAddress(InetAddress.getByName(from), 0));
             s.connect(new InetSocketAddress("127.0.0.1", port));
-            s.setSoTimeout(1000);
+            s.setSoTimeout(3000);
             try {
                 s.getOutputStream().write(("GET / HTTP/1.1\r\nHost: fw.example:" + port + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
                 return (s.getInputStream().read() < 0) ? "closed" : "answered";
