@@ -62,6 +62,7 @@ class ServerDetectorTest {
         assertEquals(host(22), find("load.example:1", ConnectionType.WEB).server);
         state(21, FailureState.OK, 0.0);
         state(22, FailureState.OK, 5.0);
+        System.gc();
         assertEquals(host(22), find("load.example:1", ConnectionType.WEB).server);
         assertEquals(host(21), find("load2.example:1", ConnectionType.WEB).server);
     }

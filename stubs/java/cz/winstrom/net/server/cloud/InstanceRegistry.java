@@ -4,6 +4,9 @@ import cz.winstrom.api.HostAndPort;
 import cz.winstrom.net.server.services.cloud.InstanceInfo;
 import cz.winstrom.service.WSBusinessException;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.ektorp.CouchDbConnector;
 import org.ektorp.ViewQuery;
 
@@ -14,6 +17,7 @@ import org.ektorp.ViewQuery;
 public class InstanceRegistry {
 
     private final CouchDbConnector db;
+    private final Map<String, String> ids = new ConcurrentHashMap<>();
 
     public InstanceRegistry(CouchDbConnector db) {
         this.db = db;
@@ -31,7 +35,8 @@ public class InstanceRegistry {
             for (String address : instance.getAddresses()) {
                 try {
                     if (HostAndPort.from(address).equals(hostAndPort)) {
-                        return instance.getId();
+                        // the same string every time: callers key WeakHashMaps by it, as the registry holds its instances
+                        return ids.computeIfAbsent(instance.getId(), id -> id);
                     }
                 } catch (WSBusinessException e) {
                     // not an address
