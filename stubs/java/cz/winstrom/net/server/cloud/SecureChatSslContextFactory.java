@@ -10,29 +10,39 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Stand-in for the maker's TLS context factory, built on {@link SecureChatKeyStore}. Each call
- * makes a new context; failures come as unchecked exceptions.
+ * Stand-in for the maker's TLS context factory, built on {@link SecureChatKeyStore}. Failures come
+ * as unchecked exceptions.
  */
 public final class SecureChatSslContextFactory {
+
+    private static KeyStore serverKeyStore;
+
+    private static SSLContext serverContext;
 
     private SecureChatSslContextFactory() {
     }
 
     /**
-     * A TLS context serving the key of the load balancer's key store.
+     * A TLS context serving the key of the load balancer's key store, made once for each key store
+     * set, as it is asked for on every TLS connection.
      *
      * @throws IllegalStateException when no key store is set
      */
-    public static SSLContext getServerContext() {
+    public static synchronized SSLContext getServerContext() {
         KeyStore keyStore = SecureChatKeyStore.getLoadbalKeyStore();
         if (keyStore == null) {
             throw new IllegalStateException("No load balancer key store set");
+        }
+        if (keyStore == serverKeyStore) {
+            return serverContext;
         }
         try {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, SecureChatKeyStore.LOADBAL_KEY_STORE_PASSWORD);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), null, null);
+            serverKeyStore = keyStore;
+            serverContext = context;
             return context;
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Cannot create the server TLS context", e);
@@ -40,7 +50,7 @@ public final class SecureChatSslContextFactory {
     }
 
     /**
-     * A client TLS context that, when trustCertificate and a stored certificate is set, trusts
+     * A new client TLS context that, when trustCertificate and a stored certificate is set, trusts
      * only that certificate; otherwise the JVM's default trust.
      */
     public static SSLContext getClientContext(boolean trustCertificate) {
