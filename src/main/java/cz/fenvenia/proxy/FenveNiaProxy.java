@@ -53,6 +53,7 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLEngine;
 
+import jnr.ffi.LibraryLoader;
 import jnr.posix.POSIX;
 import jnr.posix.POSIXFactory;
 import jnr.posix.Passwd;
@@ -417,8 +418,7 @@ public class FenveNiaProxy {
                 Runtime.getRuntime().addShutdownHook(new Thread(shutdown));
 
                 // A failed admin bind exits the process with status 1. A ChannelException on any
-                // later bind instead reaches the outer catch, is logged, and parsing returns
-                // without the user switch below.
+                // later bind reaches the ChannelException catch at the bottom, which does the same.
                 if (adminPort != null) {
                     try {
                         Channel ch = sb.bind(new InetSocketAddress(adminPort));
@@ -487,10 +487,14 @@ public class FenveNiaProxy {
                 if (pwd != null) {
                     // setuid/setgid is skipped on Mac OS X prior to Leopard
                     if (!WSOSUtil.isMac() || WSOSUtil.isLeopard()) {
-                        // setgid must come before setuid, because once the user id is dropped the
-                        // process can no longer change its group. Failures are only logged and
-                        // startup continues under the current identity.
-                        int res = posix.setgid((int)pwd.getGID());
+                        // initgroups and setgid must come before setuid, because once the user id
+                        // is dropped the process can no longer change its groups. Failures are only
+                        // logged and startup continues under the current identity.
+                        int res = LibraryLoader.create(LibCGroups.class).load("c").initgroups(forkUser, (int)pwd.getGID());
+                        if (res < 0) {
+                            LOG.error("Can't change supplementary groups (initgroups) to {}", forkUser);
+                        }
+                        res = posix.setgid((int)pwd.getGID());
                         if (res < 0) {
                             LOG.error("Can't change group (setgid) to {}", forkUser);
                         }
@@ -510,6 +514,10 @@ public class FenveNiaProxy {
             }
 
             setNeedsHelp(true);
+        } catch (ChannelException e) {
+            System.err.println(e.getMessage());
+            System.out.close();
+            System.exit(1);
         } catch (Throwable e) {
             LOG.error("Could not parse the command line.", e);
         }
@@ -534,6 +542,13 @@ public class FenveNiaProxy {
         }
 
         return false;
+    }
+
+    /**
+     * libc's initgroups, which jnr-posix does not offer: the supplementary groups of a user.
+     */
+    public interface LibCGroups {
+        int initgroups(String user, int group);
     }
 
     private static void startStatisticsCleaner(ProxyMonitor proxyMonitor) {

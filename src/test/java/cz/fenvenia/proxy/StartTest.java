@@ -12,6 +12,7 @@ import cz.fenvenia.proxy.Fixture.Proc;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -69,6 +70,16 @@ class StartTest {
     }
 
     @Test
+    void aPortInUseStopsTheStart() throws Exception {
+        try (ServerSocket busy = new ServerSocket(0)) {
+            Proc proxy = Fixture.proxy(Map.of(), "-c", Fixture.cloudXml(couch()), "-p", "" + busy.getLocalPort())
+                    .await("Failed to bind to: 0.0.0.0/0.0.0.0:" + busy.getLocalPort());
+            assertTrue(proxy.exitsWithin(30));
+            assertEquals(1, proxy.process.exitValue());
+        }
+    }
+
+    @Test
     void hangupExitsOnceTheOpenConnectionsClose() throws Exception {
         int couch = couch();
         int app = Fixture.app("stop1");
@@ -98,6 +109,10 @@ class StartTest {
         Proc proxy = Fixture.proxy(Map.of("FENVENIA_USER", " nobody "), "-c", Fixture.cloudXml(couch()), "-p", "" + freePort()).await("\nOK");
         String nobody = new String(new ProcessBuilder("id", "-u", "nobody").start().getInputStream().readAllBytes()).trim();
         assertEquals(nobody, uid(proxy.process.pid()));
+        // nobody's groups alone, none kept from root
+        String groups = new String(new ProcessBuilder("id", "-G", "nobody").start().getInputStream().readAllBytes()).trim();
+        assertEquals(groups, Files.readAllLines(Path.of("/proc/" + proxy.process.pid() + "/status")).stream()
+                .filter(l -> l.startsWith("Groups:")).findFirst().get().substring(7).trim());
         // a new session, led by the proxy
         String stat = Files.readString(Path.of("/proc/" + proxy.process.pid() + "/stat"));
         assertEquals(String.valueOf(proxy.process.pid()), stat.substring(stat.lastIndexOf(')') + 2).split(" ")[3]);
