@@ -31,6 +31,8 @@ class ServerDetectorTest {
         instance("sd-dead", "dead.example:1", "sd-dead", false);
         instance("sd-load", "load.example:1", "sd-load", false);
         instance("sd-load2", "load2.example:1", "sd-load", false);
+        put("appserverpools", "sd-new", "{\"servers\":[" + server(31, "UNIVERSAL", false) + "," + server(21, "UNIVERSAL", false) + "]}");
+        instance("sd-new", "new.example:1", "sd-new", false);
         instance("sd-blocked", "blocked.example:1", "sd-types", true);
         state(11, FailureState.FAILED, 0.0);
         state(21, FailureState.OK, 0.9);
@@ -65,6 +67,11 @@ class ServerDetectorTest {
         System.gc();
         assertEquals(host(22), find("load.example:1", ConnectionType.WEB).server);
         assertEquals(host(21), find("load2.example:1", ConnectionType.WEB).server);
+    }
+
+    @Test
+    void aServerNotYetCheckedLosesToACheckedOne() throws Exception {
+        assertEquals(host(21), find("new.example:1", ConnectionType.WEB).server);
     }
 
     @Test

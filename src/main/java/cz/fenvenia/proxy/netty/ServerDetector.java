@@ -54,7 +54,7 @@ public final class ServerDetector {
 
     /**
      * Keyed by instance id, one map per connection type; as weak maps they may drop an entry once
-     * its key string is no longer referenced elsewhere.
+     * its key string is no longer referenced elsewhere. Used only under getBestOne's lock.
      */
     public static final WeakHashMap<String, HostAndPortWithTime> PREFERRED_HOSTS_WEB = new WeakHashMap<>();
     public static final WeakHashMap<String, HostAndPortWithTime> PREFERRED_HOSTS_WUI = new WeakHashMap<>();
@@ -122,6 +122,7 @@ public final class ServerDetector {
 
     /**
      * The list must not be empty. Picks the lowest system load; on a tie the earlier server wins.
+     * A server not yet checked has no load and loses to any that has one.
      */
     private static HostAndPort chooseTheMostIdle(List<AppServerInfo> possibleHosts) {
         HostAndPort selectedHost = possibleHosts.get(0).getHostAndPort();
@@ -131,10 +132,10 @@ public final class ServerDetector {
         HostState state = AliveChecker.instance().getState(selectedHost);
 
         // TODO: radsi porovnavat podle pomeru task.queue.size z erv status :).
-        Double minLoad = state.es.systemLoad;
+        Double minLoad = (state != null) ? state.es.systemLoad : Double.MAX_VALUE;
         for (AppServerInfo server: possibleHosts.subList(1, possibleHosts.size())) {
             state = AliveChecker.instance().getState(server.getHostAndPort());
-            if (state.es.systemLoad < minLoad) {
+            if ((state != null) && (state.es.systemLoad < minLoad)) {
                 selectedHost = server.getHostAndPort();
                 minLoad = state.es.systemLoad;
             }
@@ -172,7 +173,7 @@ public final class ServerDetector {
      * A remembered server is reused only while it is still a candidate and not due to be
      * forgotten; otherwise a fresh choice replaces the entry, and it may be the same server.
      */
-    private static HostAndPort getBestOne(String instanceId, ConnectionType type, List<AppServerInfo> possibleHosts) {
+    private static synchronized HostAndPort getBestOne(String instanceId, ConnectionType type, List<AppServerInfo> possibleHosts) {
         WeakHashMap<String, HostAndPortWithTime> map;
         if ((type == ConnectionType.CLIENT) || (type == ConnectionType.JDBC)) {
             map = PREFERRED_HOSTS_CLIENT;
