@@ -82,6 +82,8 @@ public class AliveChecker {
       }
       appServerPoolToHosts.put(pool.getId(), Collections.unmodifiableList(hosts));
     });
+    // Pools no longer configured are dropped.
+    appServerPoolToHosts.keySet().removeIf(id -> pools.stream().noneMatch(pool -> pool.getId().equals(id)));
     // Must be assigned before pinging, because ping looks each host up here to build its appPoolId
     // parameters.
     this.serversToAppPools = Collections.unmodifiableMap(myServersToAppPools);
