@@ -244,12 +244,12 @@ public class MonitorToDisplay {
     	long time = System.currentTimeMillis();
     	// Oldest of the last 48 whole hours, counted in hours since the epoch. At epoch hour 1000
     	// this gives 953, and the loop then walks 953..1000 up to the current hour.
-    	long hour = time/(60*60*1000) - 48 + 1;
+    	long hour = time/(60*60*1000) - BackendStatistics.HOURS_STORED + 1;
 
     	long[] averages = bs.getHourlyAverages();
     	long[] times = bs.getHourlyTimes();
     	buf.append("<table>");
-    	for (int i=0; i<48; ++i) {
+    	for (int i=0; i<BackendStatistics.HOURS_STORED; ++i) {
     		// Six hours per table row, so 48 hours fill eight rows; the closing tag at i%6 == 5
     		// must stay paired with this one.
     		if (i%6 == 0) {
@@ -257,9 +257,9 @@ public class MonitorToDisplay {
     		}
     		// The statistics keep 48 hourly slots in a ring indexed by hour modulo 48. Epoch hour
     		// 953 lands in slot 41.
-    		int hourSlot = (int) (hour%48);
+    		int hourSlot = (int) (hour%BackendStatistics.HOURS_STORED);
     		// Labels run from -47 for the oldest hour to 0 for the current one.
-    		buf.append("<td><b>"+(i-48+1)+":</b></td><td>");
+    		buf.append("<td><b>"+(i-BackendStatistics.HOURS_STORED+1)+":</b></td><td>");
     		// A slot whose timestamp is older than the start of the hour before this one holds
     		// data from an earlier 48-hour lap, so it is shown as "n-a" rather than as a stale
     		// average.

@@ -1,5 +1,6 @@
 package cz.fenvenia.proxy.impl;
 
+import cz.fenvenia.proxy.FenveNiaProxy;
 import cz.fenvenia.proxy.netty.ByteCounterHandler;
 import cz.fenvenia.proxy.netty.ProtocolDetector;
 
@@ -36,7 +37,7 @@ public class ProxyPipelineFactory implements ChannelPipelineFactory {
         // A read timeout of 30 seconds applies to each channel.
         return Channels.pipeline(
                 new ByteCounterHandler(),
-                new ReadTimeoutHandler(timer, 30),
+                new ReadTimeoutHandler(timer, FenveNiaProxy.CLIENT_REQUEST_READ_TIMEOUT),
                 new ProtocolDetector(cf, timer));
     }
 

@@ -1,5 +1,7 @@
 package cz.fenvenia.proxy.monitor;
 
+import cz.fenvenia.proxy.FenveNiaProxy;
+
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -32,7 +34,7 @@ public class ProxyMonitor extends TimerTask {
      */
     public ProxyMonitor(CommandLine cl) {
         statistics = new ConcurrentHashMap<>(32);
-        if (enabled = cl.hasOption('x')) {
+        if (enabled = cl.hasOption(FenveNiaProxy.OPT_EXTRA_STATS)) {
             LOG.info("Extra statistics enabled.");
         } else {
             LOG.info("Extra statistics disabled.");
