@@ -348,7 +348,7 @@ public class MonitorToDisplay {
         	AppServerInfo[] servers = pool.getServers();
         	// colspan 4 spans the four columns of the header row above.
         	buf.append("<tr><th colspan=\"4\">");
-        	buf.append("" + pool.getId());
+        	buf.append(pool.getId());
         	buf.append("</th></tr>");
 	        for (AppServerInfo server: servers) {
 	        	BackendStatistics bs = proxyMonitor.getBackendStatistics(server.getServer());
@@ -383,7 +383,7 @@ public class MonitorToDisplay {
 		Iterator<Channel> iter = FenveNiaProxy.CHANNEL_GROUP_ALL.iterator();
 		while (iter.hasNext()) {
 			Channel ch = iter.next();
-			ByteCounterHandler counter = (ByteCounterHandler) ch.getPipeline().get(ByteCounterHandler.class);
+			ByteCounterHandler counter = ch.getPipeline().get(ByteCounterHandler.class);
 			ByteCounterMonitor monitor = null;
 			if (counter != null) {
 				monitor = counter.getMonitor();
@@ -463,7 +463,7 @@ public class MonitorToDisplay {
             // Incoming channels are expected to have socket remote addresses; any other address
             // type throws ClassCastException here.
             InetSocketAddress addr = (InetSocketAddress) ch.getRemoteAddress();
-            ByteCounterHandler  counter = (ByteCounterHandler) ch.getPipeline().get(ByteCounterHandler.class);
+            ByteCounterHandler counter = ch.getPipeline().get(ByteCounterHandler.class);
             ByteCounterMonitor monitor = null;
             if (counter != null) {
             	monitor = counter.getMonitor();
