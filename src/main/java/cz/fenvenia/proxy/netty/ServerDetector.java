@@ -27,13 +27,10 @@ import org.slf4j.LoggerFactory;
 /**
  * Simple utility class.
  *
- *
+ * Pooled application servers are picked per instance and connection type, and the choice is
+ * remembered for a while so an instance keeps landing on the same server.
  */
 public final class ServerDetector {
-    /**
-     * Pooled application servers are picked per instance and connection type, and the choice is
-     * remembered for a while so an instance keeps landing on the same server.
-     */
     private static final Logger LOG = LoggerFactory.getLogger(ServerDetector.class);
 
 
@@ -186,7 +183,7 @@ public final class ServerDetector {
         if (hpw != null) {
             for (AppServerInfo s : possibleHosts) {
                 if (s.getHostAndPort().equals(hpw.hostAndPort)) {
-                    if (!hpw.shouldBeFogotten()) {
+                    if (!hpw.shouldBeForgotten()) {
                         return s.getHostAndPort();
                     } else {
                         LOG.info("Forgetting AppServer for Instance: {}", instanceId);
@@ -262,7 +259,6 @@ public final class ServerDetector {
         private Date lastChecked;
 
         public HostAndPortWithTime(HostAndPort hostAndPort, Date assigned) {
-            super();
             this.hostAndPort = hostAndPort;
             this.assigned = assigned;
             this.lastChecked = assigned;
@@ -272,7 +268,7 @@ public final class ServerDetector {
          * Never forgotten during the first 2 hours. After that, each check rolls a chance and
          * marks the time, and later checks within 15 minutes of the last roll keep the server.
          */
-        public boolean shouldBeFogotten() {
+        public boolean shouldBeForgotten() {
             if (isBeforePeriod(INITIAL_SAFE_PERIOD, assigned)) {
                 return false;
             }
