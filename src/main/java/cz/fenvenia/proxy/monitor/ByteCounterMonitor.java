@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class ByteCounterMonitor {
 
     /**
-     * Counts monitors created. The shown code never decreases it.
+     * Counts monitors created. Nothing decreases it.
      */
     private static final AtomicLong GLOBAL_CONNECTION_COUNTER = new AtomicLong();
 
